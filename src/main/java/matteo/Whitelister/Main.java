@@ -149,6 +149,7 @@ public class Main
         {
             if (event.getScreen() instanceof PackSelectionScreen && Minecraft.getInstance().getCurrentServer() != null && FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list().toString() != packlist)
             {
+                packs = Arrays.stream(Objects.requireNonNull(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list())).collect(Collectors.toSet());
                 PacketDistributor.sendToServer(new Packets(mods, packs));
             }
         }
