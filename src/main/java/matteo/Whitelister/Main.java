@@ -206,7 +206,7 @@ public class Main
                         calendar.set(Calendar.YEAR, 2038);
                         calendar.set(Calendar.MONTH, Calendar.JANUARY);
                         calendar.set(Calendar.DATE, 19);
-                        calendar.set(Calendar.HOUR, 3);
+                        calendar.set(Calendar.HOUR_OF_DAY, 3);
                         calendar.set(Calendar.MINUTE, 14);
                         calendar.set(Calendar.SECOND, 8);
                         player.getServer().getPlayerList().getIpBans().add(new IpBanListEntry(player.getServer().getPlayerList().getPlayer(player.getUUID()).getIpAddress(), Date.from(Instant.now()), "Whitelister config", calendar.getTime(), "Usage of " + banlist));
