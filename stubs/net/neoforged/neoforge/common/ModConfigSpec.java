@@ -24,7 +24,7 @@ public class ModConfigSpec
     /** Loads the values from the file; a missing file is written first with the defaults and their comments. */
     public void load(Path file) throws IOException
     {
-        try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().build())
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().sync().build())
         {
             if (Files.exists(file))
             {
