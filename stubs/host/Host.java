@@ -179,18 +179,14 @@ public class Host implements IPayloadContext
     /** Prints what happened since the last report. */
     public void report(PrintStream out) throws IOException
     {
-        log.forEach(line -> out.println("[log] " + line));
-        log.clear();
+        print(out, "[log] ", log);
         PlayerList players = server.getPlayerList();
         for (ServerPlayer online : players.getPlayers())
         {
             String name = online.getName().getString();
-            online.chat.forEach(message -> out.println("[chat to " + name + "] " + message));
-            online.actionBar.forEach(message -> out.println("[action bar to " + name + "] " + message));
-            online.connection.disconnects.forEach(reason -> out.println("[disconnected " + name + "] " + reason));
-            online.chat.clear();
-            online.actionBar.clear();
-            online.connection.disconnects.clear();
+            print(out, "[chat to " + name + "] ", online.chat);
+            print(out, "[action bar to " + name + "] ", online.actionBar);
+            print(out, "[disconnected " + name + "] ", online.connection.disconnects);
         }
         for (IpBanListEntry ban : players.getIpBans().subList(ipBansShown, players.getIpBans().size()))
         {
@@ -211,6 +207,13 @@ public class Host implements IPayloadContext
                 out.println("[file " + file.getFileName() + "]\n" + Files.readString(file));
             }
         }
+    }
+
+    /** Prints the lines, each behind the prefix, and empties the list. */
+    private static void print(PrintStream out, String prefix, List<String> lines)
+    {
+        lines.forEach(line -> out.println(prefix + line));
+        lines.clear();
     }
 
     private ServerPlayer player(String name, List<String> operators)
