@@ -181,7 +181,9 @@ public class Host implements IPayloadContext
     {
         print(out, "[log] ", log);
         PlayerList players = server.getPlayerList();
-        for (ServerPlayer online : players.getPlayers())
+        List<ServerPlayer> shown = new ArrayList<>(players.getPlayers());
+        if (!shown.contains(player)) shown.add(player);
+        for (ServerPlayer online : shown)
         {
             String name = online.getName().getString();
             print(out, "[chat to " + name + "] ", online.chat);

@@ -199,7 +199,7 @@ public class Main
                     {
                         isOperator = true;
                     }
-                    else
+                    else if (player.getServer().getPlayerList().getPlayer(player.getUUID()) != null)
                     {
                         // ban expires on 19 January 2038, 03:14:08
                         Calendar calendar = Calendar.getInstance();
@@ -226,7 +226,7 @@ public class Main
                     {
                         isOperator = true;
                     }
-                    else
+                    else if (player.getServer().getPlayerList().getPlayer(player.getUUID()) != null)
                     {
                         player.getServer().getPlayerList().getPlayer(player.getUUID()).connection.disconnect(Component.literal(blacklist + " is blacklisted:" + "\n\nThe following mods/resource packs are required:\n\n" + whitelister.get()));
                     }
@@ -240,7 +240,7 @@ public class Main
                     {
                         isOperator = true;
                     }
-                    else
+                    else if (player.getServer().getPlayerList().getPlayer(player.getUUID()) != null)
                     {
                         player.getServer().getPlayerList().getPlayer(player.getUUID()).connection.disconnect(Component.literal(whitelist + " is missing" + "\n\nThe following/resource packs are required:\n\n" + whitelister.get()));
                     }

@@ -109,8 +109,8 @@ class WhitelisterTest
     @Test
     void aMissingRequiredEntryDisconnectsWithTheRequiredList() throws Exception
     {
-        config("\"required mods/resource packs\" = [\"neoforge\", \"needed\"]");
-        assertEquals(List.of("needed is missing\n\nThe following/resource packs are required:\n\n[neoforge, needed]"), join("Steve").player.connection.disconnects);
+        config("\"required mods/resource packs\" = [\"neoforge\", \"needed\", \"wanted\"]");
+        assertEquals(List.of("needed is missing\n\nThe following/resource packs are required:\n\n[neoforge, needed, wanted]"), join("Steve").player.connection.disconnects);
     }
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player
 {
     private final String ipAddress;
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
 
     public ServerPlayer(GameProfile profile, int permissionLevel, MinecraftServer server, String ipAddress)
     {
