@@ -166,7 +166,7 @@ public class Main
             boolean operatorOnline = false;
             for (String notifiers : notifyOperators.get())
             {
-                if (modlist.contains(notifiers.toLowerCase()) || packlist.contains(notifiers) && !except)
+                if ((modlist.contains(notifiers.toLowerCase()) || packlist.contains(notifiers)) && !except)
                 {
                     if (player.hasPermissions(4))
                     {
@@ -190,7 +190,7 @@ public class Main
             }
             for (String banlist : banlister.get())
             {
-                if (!modlist.contains(banlist.toLowerCase()) && (!packlist.contains(banlist) || except))
+                if (!modlist.contains(banlist.toLowerCase()) && !packlist.contains(banlist) || except)
                 {
                 }
                 else
@@ -217,7 +217,7 @@ public class Main
             }
             for (String blacklist : blacklister.get())
             {
-                if (!modlist.contains(blacklist.toLowerCase()) && (!packlist.contains(blacklist) || except))
+                if (!modlist.contains(blacklist.toLowerCase()) && !packlist.contains(blacklist) || except)
                 {
                 }
                 else

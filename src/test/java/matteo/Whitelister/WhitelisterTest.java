@@ -175,10 +175,15 @@ class WhitelisterTest
     }
 
     @Test
-    void anExceptedPlayerMissingARequiredEntryStays() throws Exception
+    void anExceptedPlayerPassesEveryList() throws Exception
     {
-        config("\"required mods/resource packs\" = [\"needed\"]\n\"allow the following usernames from bypassing the restrictions\" = [\"Steve\"]");
-        assertEquals(List.of(), join("Steve").player.connection.disconnects);
+        file("client/mods/xray-1.0.jar");
+        file("client/mods/bad-1.0.jar");
+        config("\"required mods/resource packs\" = [\"needed\"]\n\"blacklisted mods/resource packs\" = [\"bad\"]\n\"allow the following usernames from bypassing the restrictions\" = [\"Steve\"]");
+        Host host = join("Steve");
+        assertEquals(List.of(), host.player.connection.disconnects);
+        assertEquals(List.of(), host.server.getPlayerList().getBans());
+        assertFalse(Files.exists(notes()));
     }
 
     @Test
