@@ -179,7 +179,7 @@ public class Main
                             if (operator.hasPermissions(4))
                             {
                                 operator.displayClientMessage(Component.literal(player.getName().getString() + " §c" + "DETECTED WITH" + "§r " + notifiers), true);
-                                operator.displayClientMessage(Component.literal("§c" + "Whitelister Detector" + "§r\n§c" + "DETECTION WARNING!" + "§r\nPlayer:" + player.getName().getString() + "\nString:" + notifiers + "\nResource packs: " + packlist + "\n" + notifiers + " ModID loaded: " + modlist.contains(notifiers)), false);
+                                operator.displayClientMessage(Component.literal("§c" + "Whitelister Detector" + "§r\n§c" + "DETECTION WARNING!" + "§r\nPlayer:" + player.getName().getString() + "\nString:" + notifiers + "\nResource packs: " + packlist + "\n" + notifiers + " ModID loaded: " + modlist.contains(notifiers.toLowerCase())), false);
                                 operatorOnline = true;
                             }
                         }
