@@ -139,6 +139,7 @@ public class Main
         {
             if (Minecraft.getInstance().getCurrentServer() != null)
             {
+                packs = Arrays.stream(Objects.requireNonNull(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list())).collect(Collectors.toSet());
                 PacketDistributor.sendToServer(new Packets(mods, packs));
             }
         }

@@ -83,13 +83,16 @@ class WhitelisterTest
     void joiningReportsModsWithVersionsAndPacksOnlyToAServer() throws Exception
     {
         file("client/mods/tool-2.1.jar");
-        file("client/resourcepacks/look.zip");
         config("\"blacklisted mods/resource packs\" = [\"tool=2.1\"]");
         Host singleplayer = new Host(dir.resolve("server"), dir.resolve("client"), "Steve", List.of(), List.of());
         singleplayer.join(false);
         assertEquals(List.of("baking"), singleplayer.log);
 
-        Host host = join("Steve");
+        // a pack added in the menu, after the game's start, is reported on joining
+        Host host = new Host(dir.resolve("server"), dir.resolve("client"), "Steve", List.of(), List.of());
+        host.closeScreen(new Screen());
+        file("client/resourcepacks/look.zip");
+        host.join(true);
         assertTrue(host.log.contains("Steve is using the following resource packs: [look.zip]"), host.log.toString());
         assertTrue(host.player.connection.disconnects.get(0).startsWith("tool=2.1 is blacklisted"));
     }
