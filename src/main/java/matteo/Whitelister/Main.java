@@ -148,7 +148,7 @@ public class Main
         @SuppressWarnings("DataFlowIssue")
         public static void clientPackChanges(final ScreenEvent.Closing event)
         {
-            if (event.getScreen() instanceof PackSelectionScreen && Minecraft.getInstance().getCurrentServer() != null && FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list().toString() != packlist)
+            if (event.getScreen() instanceof PackSelectionScreen && Minecraft.getInstance().getCurrentServer() != null && !Set.of(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list()).equals(packs))
             {
                 packs = Arrays.stream(Objects.requireNonNull(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list())).collect(Collectors.toSet());
                 PacketDistributor.sendToServer(new Packets(mods, packs));
