@@ -62,7 +62,7 @@ public class Main
     protected static String packlist;
     protected static String modlist;
     protected static CustomPacketPayload.Type<Packets> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("whitelister", version));
-    static Map<String, String> mods = ModList.get().getMods().stream().collect(Collectors.toMap(IModInfo::getModId, version -> version.getVersion().toString()));
+    static Map<String, String> mods = ModList.get().getMods().stream().collect(Collectors.toMap(IModInfo::getModId, mod -> mod.getVersion().toString()));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, Packets> CODEC = StreamCodec.of(
             (buf, packet) ->

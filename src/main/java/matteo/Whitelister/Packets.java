@@ -22,7 +22,7 @@ public record Packets(Map<String, String> mods, Set<String> packs) implements Cu
         ctx.enqueueWork(() ->
         {
             Player player = ctx.player();
-            Map<String, String> serverMods = ModList.get().getMods().stream().collect(Collectors.toMap(IModInfo::getModId, version -> version.getVersion().toString()));
+            Map<String, String> serverMods = ModList.get().getMods().stream().collect(Collectors.toMap(IModInfo::getModId, mod -> mod.getVersion().toString()));
             Set<String> missing = new HashSet<>(serverMods.keySet());
             missing.removeAll(this.mods().keySet());
             Set<String> extra = new HashSet<>(this.mods().keySet());
