@@ -100,11 +100,11 @@ public class Main
     static
     {
         BUILDER.comment("Warning: This mod is not perfect and people with good enough knowledge can find ways to trick it\nChange this config only when the server is offline, Forge will cancel the modifications otherwise\nOperators will automatically bypass every of these followings");
-        whitelister = BUILDER.defineListAllowEmpty("required mods/resource packs", List.of("neoforge", "whitelister"), Main::Config);
-        blacklister = BUILDER.defineListAllowEmpty("blacklisted mods/resource packs", List.of(), Main::Config);
-        banlister = BUILDER.defineListAllowEmpty("ban if attempting to join with any of these mods/resource packs", List.of("xray", "cheatutils", "Xray", "X-Ray"), Main::Config);
-        notifyOperators = BUILDER.defineListAllowEmpty("notify operators if the player join with any of these mods/resource packs", List.of("xray", "cheatutils", "Xray", "X-Ray"), Main::Config);
-        exceptPlayers = BUILDER.defineListAllowEmpty("allow the following usernames from bypassing the restrictions", List.of(":P ->", "ExamplePlayerOne", "ExamplePlayerTwo", "<- :P"), Main::Config);
+        whitelister = BUILDER.defineListAllowEmpty("required mods/resource packs", List.of("neoforge", "whitelister"), Main::acceptEntry);
+        blacklister = BUILDER.defineListAllowEmpty("blacklisted mods/resource packs", List.of(), Main::acceptEntry);
+        banlister = BUILDER.defineListAllowEmpty("ban if attempting to join with any of these mods/resource packs", List.of("xray", "cheatutils", "Xray", "X-Ray"), Main::acceptEntry);
+        notifyOperators = BUILDER.defineListAllowEmpty("notify operators if the player join with any of these mods/resource packs", List.of("xray", "cheatutils", "Xray", "X-Ray"), Main::acceptEntry);
+        exceptPlayers = BUILDER.defineListAllowEmpty("allow the following usernames from bypassing the restrictions", List.of(":P ->", "ExamplePlayerOne", "ExamplePlayerTwo", "<- :P"), Main::acceptEntry);
         SPEC = BUILDER.build();
     }
 
@@ -122,7 +122,7 @@ public class Main
     }
 
     // accepts every config list entry
-    protected static boolean Config(final Object object)
+    protected static boolean acceptEntry(final Object object)
     {
         return true;
     }
