@@ -1,6 +1,5 @@
 package matteo.Whitelister;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -27,14 +26,12 @@ public record Packets(Map<String, String> mods, Set<String> packs) implements Cu
             missing.removeAll(this.mods().keySet());
             Set<String> extra = new HashSet<>(this.mods().keySet());
             extra.removeAll(serverMods.keySet());
-            Set<String> packs = new HashSet<>(this.packs());
-            Map<String, String> modlist = new HashMap<>(mods);
             Main.packlist = packs.toString();
-            Main.modlist = modlist.toString();
+            Main.modlist = mods.toString();
             Main.LOGGER.info(player.getName().getString() + " is using the following resource packs: " + packs);
-            Main.LOGGER.info(player.getName().getString() + " missing mods" + ":" + "\n" + missing);
-            Main.LOGGER.info(player.getName().getString() + " extra mods" + ":" + "\n" + extra);
-            Main.ServerEvent.serverJoin(ctx.player(), ctx.player().getServer());
+            Main.LOGGER.info(player.getName().getString() + " missing mods:\n" + missing);
+            Main.LOGGER.info(player.getName().getString() + " extra mods:\n" + extra);
+            Main.ServerEvent.serverJoin(player, player.getServer());
         });
     }
 
