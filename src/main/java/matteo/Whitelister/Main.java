@@ -179,8 +179,8 @@ public class Main
                         {
                             if (operator.hasPermissions(4))
                             {
-                                operator.displayClientMessage(Component.literal(player.getName().getString() + " §c" + "DETECTED WITH" + "§r " + notifiers), true);
-                                operator.displayClientMessage(Component.literal("§c" + "Whitelister Detector" + "§r\n§c" + "DETECTION WARNING!" + "§r\nPlayer:" + player.getName().getString() + "\nString:" + notifiers + "\nResource packs: " + packlist + "\n" + notifiers + " ModID loaded: " + modlist.contains(notifiers.toLowerCase())), false);
+                                operator.displayClientMessage(Component.literal(player.getName().getString() + " §cDETECTED WITH§r " + notifiers), true);
+                                operator.displayClientMessage(Component.literal("§cWhitelister Detector§r\n§cDETECTION WARNING!§r\nPlayer:" + player.getName().getString() + "\nString:" + notifiers + "\nResource packs: " + packlist + "\n" + notifiers + " ModID loaded: " + modlist.contains(notifiers.toLowerCase())), false);
                                 operatorOnline = true;
                             }
                         }
@@ -229,7 +229,7 @@ public class Main
                     }
                     else if (player.getServer().getPlayerList().getPlayer(player.getUUID()) != null)
                     {
-                        player.getServer().getPlayerList().getPlayer(player.getUUID()).connection.disconnect(Component.literal(blacklist + " is blacklisted:" + "\n\nThe following mods/resource packs are required:\n\n" + whitelister.get()));
+                        player.getServer().getPlayerList().getPlayer(player.getUUID()).connection.disconnect(Component.literal(blacklist + " is blacklisted:\n\nThe following mods/resource packs are required:\n\n" + whitelister.get()));
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class Main
                     }
                     else if (player.getServer().getPlayerList().getPlayer(player.getUUID()) != null)
                     {
-                        player.getServer().getPlayerList().getPlayer(player.getUUID()).connection.disconnect(Component.literal(whitelist + " is missing" + "\n\nThe following/resource packs are required:\n\n" + whitelister.get()));
+                        player.getServer().getPlayerList().getPlayer(player.getUUID()).connection.disconnect(Component.literal(whitelist + " is missing\n\nThe following/resource packs are required:\n\n" + whitelister.get()));
                     }
                 }
             }
