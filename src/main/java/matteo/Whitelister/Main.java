@@ -191,10 +191,7 @@ public class Main
             }
             for (String banlist : banlister.get())
             {
-                if (!modlist.contains(banlist.toLowerCase()) && !packlist.contains(banlist) || except)
-                {
-                }
-                else
+                if ((modlist.contains(banlist.toLowerCase()) || packlist.contains(banlist)) && !except)
                 {
                     if (player.hasPermissions(4))
                     {
@@ -218,10 +215,7 @@ public class Main
             }
             for (String blacklist : blacklister.get())
             {
-                if (!modlist.contains(blacklist.toLowerCase()) && !packlist.contains(blacklist) || except)
-                {
-                }
-                else
+                if ((modlist.contains(blacklist.toLowerCase()) || packlist.contains(blacklist)) && !except)
                 {
                     if (player.hasPermissions(4))
                     {
