@@ -22,7 +22,7 @@ public class JsonConfig
     public static void load(MinecraftServer server, Player player, String detected)
     {
         Path path = server.getWorldPath(SERVERCONFIG).resolve("whitelister");
-        File configFile = new File(path.resolve(player.getName().getString() + "_" + numberOfConfigs + ".txt").toUri());
+        File configFile = path.resolve(player.getName().getString() + "_" + numberOfConfigs + ".txt").toFile();
         try
         {
             if (!Files.exists(configFile.toPath()))
