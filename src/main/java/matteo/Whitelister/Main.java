@@ -131,7 +131,13 @@ public class Main
     @SuppressWarnings("NullableProblems")
     protected static class ClientEvents
     {
-        protected static Set<String> packs = Arrays.stream(Objects.requireNonNull(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list())).collect(Collectors.toSet());
+        protected static Set<String> packs = readPacks();
+
+        // the file names in the game folder's resourcepacks/
+        protected static Set<String> readPacks()
+        {
+            return Arrays.stream(Objects.requireNonNull(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list())).collect(Collectors.toSet());
+        }
 
         @SubscribeEvent
         @SuppressWarnings("DataFlowIssue")
@@ -139,7 +145,7 @@ public class Main
         {
             if (Minecraft.getInstance().getCurrentServer() != null)
             {
-                packs = Arrays.stream(Objects.requireNonNull(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list())).collect(Collectors.toSet());
+                packs = readPacks();
                 PacketDistributor.sendToServer(new Packets(mods, packs));
             }
         }
@@ -148,10 +154,14 @@ public class Main
         @SuppressWarnings("DataFlowIssue")
         public static void clientPackChanges(final ScreenEvent.Closing event)
         {
-            if (event.getScreen() instanceof PackSelectionScreen && Minecraft.getInstance().getCurrentServer() != null && !Set.of(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list()).equals(packs))
+            if (event.getScreen() instanceof PackSelectionScreen && Minecraft.getInstance().getCurrentServer() != null)
             {
-                packs = Arrays.stream(Objects.requireNonNull(FMLPaths.GAMEDIR.get().resolve("resourcepacks").toFile().list())).collect(Collectors.toSet());
-                PacketDistributor.sendToServer(new Packets(mods, packs));
+                Set<String> current = readPacks();
+                if (!current.equals(packs))
+                {
+                    packs = current;
+                    PacketDistributor.sendToServer(new Packets(mods, packs));
+                }
             }
         }
     }
